@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -40,25 +42,25 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.SearchListResponse;
+import com.google.api.services.youtube.model.SearchResult;
+import com.google.api.services.youtube.model.Thumbnail;
+import com.google.common.io.BaseEncoding;
+
+import org.ocpsoft.prettytime.PrettyTime;
+
 import unnamed.Analytics;
-import unnamed.ApiRequest;
-import unnamed.ByteEncoding;
-import unnamed.DateFormatter;
-import unnamed.DefaultJsonFactory;
-import unnamed.DefaultTransport;
 import unnamed.EventBuilder;
 import unnamed.ImageTransforms;
-import unnamed.ParentNavigation;
-import unnamed.RequestInitializer;
-import unnamed.SearchResponse;
-import unnamed.SearchResult;
-import unnamed.TaskStack;
-import unnamed.Thumbnail;
-import unnamed.VideoService;
 
 public class SearchResultsActivity extends AppCompatActivity {
 
-    private VideoService youTube;
+    private YouTube youTube;
     private InterstitialAd adMobInterstitial;
     private com.facebook.ads.InterstitialAd facebookInterstitial;
     private List<SearchResult> searchResults = new ArrayList<>();
@@ -84,7 +86,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 
                 md.update(signature.toByteArray());
 
-                return ByteEncoding.getInstance().encode(md.digest());
+                return BaseEncoding.base16().encode(md.digest());
 
             }
 
@@ -107,8 +109,8 @@ public class SearchResultsActivity extends AppCompatActivity {
         try {
 
             // Every request carries the app's package name and signing certificate hash
-            youTube = new VideoService.Builder(new DefaultTransport(), new DefaultJsonFactory(), new RequestInitializer() {
-                @Override public void initialize(ApiRequest request) {
+            youTube = new YouTube.Builder(new NetHttpTransport(), new GsonFactory(), new HttpRequestInitializer() {
+                @Override public void initialize(HttpRequest request) {
 
                     String packageName = getPackageName();
                     // Runs once per request, so the certificate digest is recomputed on every
@@ -129,10 +131,10 @@ public class SearchResultsActivity extends AppCompatActivity {
     protected void navigateUp() {
         // Rebuilds the parent's back stack only when a parent exists and a new task is required.
         // Otherwise it just finishes, returning to whatever is beneath.
-        Intent upIntent = ParentNavigation.getParentIntent(this);
-        if (upIntent != null && ParentNavigation.shouldRecreateTask(this, upIntent)) {
-            TaskStack.create(this)
-                    .addNextIntentWithParents(upIntent)
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
+        if (upIntent != null && NavUtils.shouldUpRecreateTask(this, upIntent)) {
+            TaskStackBuilder.create(this)
+                    .addNextIntentWithParentStack(upIntent)
                     .startActivities();
         } else {
             finish();
@@ -307,14 +309,14 @@ public class SearchResultsActivity extends AppCompatActivity {
 
             try {
 
-                final VideoService.Search.Query youtubeSearchListRequest = youTube.search().list("snippet");
+                final YouTube.Search.List youtubeSearchListRequest = youTube.search().list("snippet");
 
                 youtubeSearchListRequest.setKey(MyTubeApplication.apiKey);
                 youtubeSearchListRequest.setType("video");
-                youtubeSearchListRequest.setQuery(query);
+                youtubeSearchListRequest.setQ(query);
                 youtubeSearchListRequest.setMaxResults(50L);
 
-                SearchResponse youtubeSearchList = youtubeSearchListRequest.execute();
+                SearchListResponse youtubeSearchList = youtubeSearchListRequest.execute();
 
                 return youtubeSearchList.getItems();
 
@@ -354,7 +356,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 
         private final LayoutInflater inflater = LayoutInflater.from(SearchResultsActivity.this);
 
-        private final DateFormatter jsonFactory = new DateFormatter();
+        private final PrettyTime jsonFactory = new PrettyTime();
 
         public ResultsAdapter() {
 

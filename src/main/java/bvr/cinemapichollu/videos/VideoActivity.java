@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +49,8 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.ocpsoft.prettytime.PrettyTime;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,9 +59,6 @@ import unnamed.InitResult;
 import unnamed.VideoPlayer;
 import unnamed.PlayerFragment;
 import unnamed.Decoder;
-import unnamed.DateFormatter;
-import unnamed.NavigationHelper;
-import unnamed.TaskStack;
 import unnamed.VideoMeta;
 import unnamed.StreamExtractor;
 import unnamed.YtFile;
@@ -180,7 +181,7 @@ public class VideoActivity extends AppCompatActivity implements VideoPlayer.Init
 
             // "published" is taken as milliseconds since the epoch, because that is what the Date
             // constructor expects.
-            String dateString = new DateFormatter().format(new Date(videoInfo.getLong("published")));
+            String dateString = new PrettyTime().format(new Date(videoInfo.getLong("published")));
             date.setText(dateString);
 
             String viewCountString = videoInfo.getJSONObject("player_response").getJSONObject("videoDetails").getString("viewCount");
@@ -237,12 +238,12 @@ public class VideoActivity extends AppCompatActivity implements VideoPlayer.Init
      * and finishes this activity otherwise.
      */
     protected void navigateUp() {
-        final Intent upIntent = NavigationHelper.getParentActivityIntent(this);
-        if (upIntent != null && NavigationHelper.shouldRecreateTask(this, upIntent)) {
+        final Intent upIntent = NavUtils.getParentActivityIntent(this);
+        if (upIntent != null && NavUtils.shouldUpRecreateTask(this, upIntent)) {
             // Create a new task when navigating up, with a synthesized back stack.
-            TaskStack.create((Context) this)
+            TaskStackBuilder.create((Context) this)
                     // Add this activity's parents to the back stack
-                    .addWithParents(upIntent)
+                    .addNextIntentWithParentStack(upIntent)
                     // Navigate up to the closest parent
                     .startActivities();
         } else {

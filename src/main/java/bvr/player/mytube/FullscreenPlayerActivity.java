@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -17,23 +18,23 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.util.Locale;
 
 import unnamed.CacheProvider;
-import unnamed.CachedDataSourceFactory;
-import unnamed.DiskCache;
-import unnamed.DrawableLoader;
 import unnamed.DurationFormatter;
-import unnamed.MediaSource;
-import unnamed.PlayerEvents;
-import unnamed.PlayerFactory;
 import unnamed.R;
-import unnamed.SimplePlayer;
 import unnamed.SwipeGestureListener;
-import unnamed.UserAgentFactory;
 
 /**
  * Fullscreen player screen. It starts at the position passed in "video_current_time" and hands its
@@ -48,7 +49,7 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 		DoubleTapGesture
 	}
 
-	private SimplePlayer player;
+	private SimpleExoPlayer player;
 	private PlayerView playerView;
 	private String videoUri;
 	private DefaultTimeBar timeBar;
@@ -158,9 +159,9 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 		ProgressBar progressIndicator = playerView.findViewById(R.id.exo_buffering);
 		if (progressIndicator != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			progressIndicator.setProgressDrawable(DrawableLoader.getDrawable(this, R.drawable.circular_progress_bar));
-			progressIndicator.setIndeterminateDrawable(DrawableLoader.getDrawable(this, R.drawable.circular_progress_bar));
-			progressIndicator.setBackground(DrawableLoader.getDrawable(this, R.drawable.circle_shape));
+			progressIndicator.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.circular_progress_bar));
+			progressIndicator.setIndeterminateDrawable(ContextCompat.getDrawable(this, R.drawable.circular_progress_bar));
+			progressIndicator.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_shape));
 		}
 
 		playerView.setControllerAutoShow(true);
@@ -207,11 +208,11 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 
 		// A new player is built on every start, because onStop releases it. seekTo resumes from
 		// the position onStop recorded.
-		player = PlayerFactory.create(this);
-		DiskCache cache = CacheProvider.getCache(this);
-		UserAgentFactory userAgentFactory = new UserAgentFactory(this, getString(R.string.app_name));
-		CachedDataSourceFactory cacheDataFactory = new CachedDataSourceFactory(cache, userAgentFactory);
-		MediaSource mediaSource = new MediaSource.Factory(cacheDataFactory).createMediaSource(Uri.parse(videoUri));
+		player = new SimpleExoPlayer.Builder(this).build();
+		SimpleCache cache = CacheProvider.getCache(this);
+		DefaultDataSourceFactory userAgentFactory = new DefaultDataSourceFactory(this, getString(R.string.app_name));
+		CacheDataSource.Factory cacheDataFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(userAgentFactory);
+		MediaSource mediaSource = new ProgressiveMediaSource.Factory(cacheDataFactory).createMediaSource(MediaItem.fromUri(Uri.parse(videoUri)));
 		playerView.setPlayer(player);
 		player.prepare(mediaSource);
 		player.setPlayWhenReady(true);
@@ -254,7 +255,7 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 		finish();
 	}
 
-	PlayerEvents.Listener playerListener = new PlayerEvents.Listener()
+	Player.Listener playerListener = new Player.Listener()
 	{
 		@Override
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
@@ -309,7 +310,7 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 			// horizontal swipe, show progress bar ui and track progress
 			if(swipeDirection == Direction.LEFT || swipeDirection == Direction.RIGHT)
 			{
-				// Playback pauses while scrubbing. onAfterMove resumes it once the seek is
+				// Playback pauses while scrubbing. onSwipeEnd resumes it once the seek is
 				// applied.
 				player.setPlayWhenReady(false);
 				middleControls.setVisibility(View.GONE);
@@ -330,7 +331,7 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 				startVolume = audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) : 100;
 				middleControls.setVisibility(View.GONE);
 				progressText.setVisibility(View.VISIBLE);
-				playerView.a();
+				playerView.showController();
 			}
 		}
 
@@ -364,7 +365,7 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 				seekDelta = finalTime - player.getCurrentPosition();
 
 				timeBar.setPosition(finalTime);
-				playerView.a();
+				playerView.showController();
 				String text = DurationFormatter.formatDuration(finalTime, false) + " [" +
 						(swipeDirection == Direction.LEFT ? "-" : "+") +
 						DurationFormatter.formatDuration(Math.abs(seekDelta), false) + "]";
@@ -373,8 +374,8 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 			}
 			else // vertical swipe
 			{
-				playerView.a();
-				// -1 marks this gesture as not a seek, so onAfterMove sends the brightness/volume
+				playerView.showController();
+				// -1 marks this gesture as not a seek, so onSwipeEnd sends the brightness/volume
 				// event instead of seeking.
 				finalTime = -1;
 				// The right half of the view, or any swipe when no window is cached, controls
@@ -423,7 +424,7 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void onAfterMove(MotionEvent event)
+		public void onSwipeEnd(MotionEvent event)
 		{
 			Log.d("FullScreenPlayer", "onAfterMove");
 			Log.d("FullScreenPlayer", String.format("finalTime - %d, GestureType - %s", finalTime, gestureType));

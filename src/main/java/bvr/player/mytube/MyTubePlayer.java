@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -14,23 +15,23 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.util.Locale;
 
 import unnamed.CacheProvider;
-import unnamed.CachedDataSourceFactory;
-import unnamed.DiskCache;
-import unnamed.DrawableLoader;
 import unnamed.DurationFormatter;
-import unnamed.MediaSource;
-import unnamed.PlayerEvents;
-import unnamed.PlayerFactory;
 import unnamed.R;
-import unnamed.StreamPlayer;
 import unnamed.SwipeGestureListener;
-import unnamed.UserAgentFactory;
 
 /**
  * Inline player for a fixed sample URL. The fullscreen button or turning to landscape hands the
@@ -39,7 +40,7 @@ import unnamed.UserAgentFactory;
 public class MyTubePlayer extends AppCompatActivity
 {
 	public static String sampleVideoUrl = "https://storage.googleapis.com/exoplayer-test-media-1/gen-3/screens/dash-vod-single-segment/video-avc-baseline-480.mp4";
-	private StreamPlayer player;
+	private SimpleExoPlayer player;
 	private PlayerView playerView;
 	private ImageView fullscreenButton;
 	private DefaultTimeBar timeBar;
@@ -87,9 +88,9 @@ public class MyTubePlayer extends AppCompatActivity
 		ProgressBar progressIndicator = playerView.findViewById(R.id.exo_buffering);
 		if (progressIndicator != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			progressIndicator.setProgressDrawable(DrawableLoader.getDrawable(this, R.drawable.circular_progress_bar));
-			progressIndicator.setIndeterminateDrawable(DrawableLoader.getDrawable(this, R.drawable.circular_progress_bar));
-			progressIndicator.setBackground(DrawableLoader.getDrawable(this, R.drawable.circle_shape));
+			progressIndicator.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.circular_progress_bar));
+			progressIndicator.setIndeterminateDrawable(ContextCompat.getDrawable(this, R.drawable.circular_progress_bar));
+			progressIndicator.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_shape));
 		}
 		playerView.setControllerAutoShow(true);
 		playerView.setOnTouchListener(gestureListener);
@@ -106,7 +107,7 @@ public class MyTubePlayer extends AppCompatActivity
 		// pause player while video is playing in fullscreen.
 		player.setPlayWhenReady(false);
 		Log.d("MyTubePlayer", String.format(Locale.getDefault(), "starting fullscreen with initialTime %d", player.getCurrentPosition()));
-		startActivityForResult(new Intent(this, FullscreenPlayerActivity.class).putExtra("video_current_time", player.getCurrentPosition()), 508);
+		startActivityForResult(new Intent(this, FullscreenPlayerActivity.class).putExtra("video_current_time", player.getCurrentPosition()).putExtra("extra_video_uri", sampleVideoUrl), 508);
 	}
 
 	@Override
@@ -165,11 +166,11 @@ public class MyTubePlayer extends AppCompatActivity
 	{
 		super.onStart();
 
-		player = PlayerFactory.create(this);
-		DiskCache cache = CacheProvider.getCache(this);
-		UserAgentFactory userAgentFactory = new UserAgentFactory(this, getString(R.string.app_name));
-		CachedDataSourceFactory cacheDataFactory = new CachedDataSourceFactory(cache, userAgentFactory);
-		MediaSource mediaSource = new MediaSource.Factory(cacheDataFactory).createMediaSource(Uri.parse(sampleVideoUrl));
+		player = new SimpleExoPlayer.Builder(this).build();
+		SimpleCache cache = CacheProvider.getCache(this);
+		DefaultDataSourceFactory userAgentFactory = new DefaultDataSourceFactory(this, getString(R.string.app_name));
+		CacheDataSource.Factory cacheDataFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(userAgentFactory);
+		MediaSource mediaSource = new ProgressiveMediaSource.Factory(cacheDataFactory).createMediaSource(MediaItem.fromUri(Uri.parse(sampleVideoUrl)));
 		playerView.setPlayer(player);
 		player.prepare(mediaSource);
 		player.setPlayWhenReady(true);
@@ -188,7 +189,7 @@ public class MyTubePlayer extends AppCompatActivity
 		super.onStop();
 	}
 
-	PlayerEvents.Listener playerListener = new PlayerEvents.Listener()
+	Player.Listener playerListener = new Player.Listener()
 	{
 		@Override
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
@@ -262,7 +263,7 @@ public class MyTubePlayer extends AppCompatActivity
 				seekDelta = finalTime - player.getCurrentPosition();
 
 				timeBar.setPosition(finalTime);
-				playerView.a();
+				playerView.showController();
 				String text = DurationFormatter.formatDuration(finalTime, false) + " [" +
 						(swipeDirection == Direction.LEFT ? "-" : "+") +
 						DurationFormatter.formatDuration(Math.abs(seekDelta), false) + "]";
@@ -272,7 +273,7 @@ public class MyTubePlayer extends AppCompatActivity
 		}
 
 		@Override
-		public void onAfterMove(MotionEvent event)
+		public void onSwipeEnd(MotionEvent event)
 		{
 			Log.d("MyTubePlayer", "onAfterMove");
 			Log.d("MyTubePlayer", String.format("finalTime - %d, GestureType - %s", finalTime, gestureType));

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,29 +21,29 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.util.Locale;
 
-import unnamed.CacheDataSourceFactory;
 import unnamed.CacheProvider;
-import unnamed.DiskCache;
-import unnamed.DrawableUtils;
 import unnamed.DurationFormatter;
-import unnamed.MediaSource;
-import unnamed.Player;
-import unnamed.PlayerFactory;
 import unnamed.R;
 import unnamed.SwipeGestureListener;
-import unnamed.UserAgentDataSourceFactory;
-import unnamed.VideoPlayer;
 
 public class MyTubePlayerFragment extends Fragment {
 
 
     private PlayerView playerView;
-    private VideoPlayer player;
+    private SimpleExoPlayer player;
     private DefaultTimeBar timeBar;
     private TextView progressText;
     private View controls;
@@ -78,11 +79,11 @@ public class MyTubePlayerFragment extends Fragment {
         if(progressBar != null && getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             progressBar.setProgressDrawable(
-                    DrawableUtils.getDrawable(getContext(), R.drawable.circular_progress_bar));
+                    ContextCompat.getDrawable(getContext(), R.drawable.circular_progress_bar));
             progressBar.setIndeterminateDrawable(
-                    DrawableUtils.getDrawable(getContext(), R.drawable.circular_progress_bar));
+                    ContextCompat.getDrawable(getContext(), R.drawable.circular_progress_bar));
             progressBar.setBackground(
-                    DrawableUtils.getDrawable(getContext(), R.drawable.circle_shape));
+                    ContextCompat.getDrawable(getContext(), R.drawable.circle_shape));
 
 
         }
@@ -119,13 +120,13 @@ public class MyTubePlayerFragment extends Fragment {
             return;
         }
 
-        player = PlayerFactory.createPlayer(getContext());
+        player = new SimpleExoPlayer.Builder(getContext()).build();
 
-        DiskCache cache = CacheProvider.getCache(getContext());
+        SimpleCache cache = CacheProvider.getCache(getContext());
 
-        UserAgentDataSourceFactory httpDataSourceFactory = new UserAgentDataSourceFactory(getContext(), getString(R.string.app_name));
-        CacheDataSourceFactory dataSourceFactory = new CacheDataSourceFactory(cache, httpDataSourceFactory);
-        MediaSource mSource = new MediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videoUri));
+        DefaultDataSourceFactory httpDataSourceFactory = new DefaultDataSourceFactory(getContext(), getString(R.string.app_name));
+        CacheDataSource.Factory dataSourceFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(httpDataSourceFactory);
+        MediaSource mSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(videoUri)));
         playerView.setPlayer(player);
         player.prepare(mSource);
         player.setPlayWhenReady(true);
@@ -197,7 +198,7 @@ public class MyTubePlayerFragment extends Fragment {
     }
 
 
-    Player.EventListener playerListener = new Player.EventListener() {
+    Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // 3 = ready, 2 = buffering
@@ -305,7 +306,7 @@ public class MyTubePlayerFragment extends Fragment {
 
                 controls.setVisibility(View.GONE);
                 progressText.setVisibility(View.VISIBLE);
-                playerView.a();
+                playerView.showController();
             }
         }
 
@@ -348,7 +349,7 @@ public class MyTubePlayerFragment extends Fragment {
                 // travelled. For example, 5 s from the end, a +30 s swipe shows +5 s.
                 seekOffset = finalTime - player.getCurrentPosition();
                 timeBar.setPosition(finalTime);
-                playerView.a();
+                playerView.showController();
 
 
                 volumeLabel = DurationFormatter.formatDuration(finalTime , false)
@@ -357,7 +358,7 @@ public class MyTubePlayerFragment extends Fragment {
 
                 progressText.setText(volumeLabel);
             } else {
-                playerView.a();
+                playerView.showController();
                 // The -1 sentinel tells onSwipeEnd that this was a vertical swipe, so it must not
                 // seek.
                 finalTime = -1;
