@@ -51,7 +51,8 @@ public class AppHost {
             return;
         }
         SearchView searchView = search.findViewById(R.id.search_view);
-        RecyclerView suggestions = search.findViewById(R.id.recyclerView);
+        // The <fragment> tag gives the fragment's root view (its RecyclerView) the tag's id.
+        RecyclerView suggestions = (RecyclerView) search.getSupportFragmentManager().findFragmentById(R.id.suggestions_fragment).getView();
         searchView.setQuery(query, false);
         System.out.println("== Suggestions for \"" + query + "\" ==");
         if (waitUntil(() -> suggestions.getChildCount() > 0)) {
@@ -71,7 +72,6 @@ public class AppHost {
             throw new AssertionError("the search did not answer within 20 s");
         }
         printRows(list, R.id.item_title);
-        System.out.println("  (" + list.getAdapter().getItemCount() + " rows in the list, ads included)");
     }
 
     /** The certificate of stubs/keystore.p12 stands in for the app's signing certificate. */
@@ -113,13 +113,14 @@ public class AppHost {
         }
     }
 
-    /** Prints the given text of each row the list shows (ad rows have none). */
+    /** Prints the given text of every row of the list, scrolling to each; ad rows have none. */
     private static void printRows(RecyclerView list, int textId) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(textId);
-            if (text != null) {
-                System.out.println("  " + text.getText());
-            }
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+            TextView text = row == null ? null : row.itemView.findViewById(textId);
+            System.out.println("  " + (text != null ? text.getText() : "(ad)"));
         }
     }
 }

@@ -128,6 +128,10 @@ public final class StubServer {
             keys.init(store, STORE_PASSWORD);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), null, null);
+            // Sets up the TLS engine's tables now, with the providers of this moment: a Robolectric
+            // sandbox that starts later puts Conscrypt first, and the JDK's engine cannot set them
+            // up through it.
+            context.createSSLEngine();
             return context;
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
