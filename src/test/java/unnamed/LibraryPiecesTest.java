@@ -16,6 +16,8 @@ import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -170,7 +172,10 @@ public class LibraryPiecesTest {
         Field cache = CacheProvider.class.getDeclaredField("cache");
         cache.setAccessible(true);
         cache.set(null, null);
-        assertSame(CacheProvider.getCache(context), CacheProvider.getCache(context));
+        SimpleCache shared = CacheProvider.getCache(context);
+        assertSame(shared, CacheProvider.getCache(context));
+        // The cache sets its folder up on a thread of its own; its calls wait for that.
+        assertTrue(shared.getKeys().isEmpty());
         assertTrue(new File(context.getCacheDir(), "myTubeCache").isDirectory());
     }
 }
