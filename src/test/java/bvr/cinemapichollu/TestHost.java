@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,10 +31,13 @@ public final class TestHost {
                 new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds of real time. */
+    /**
+     * Runs the main looper until the condition holds, for at most 20 seconds of real time. Each
+     * round moves Robolectric's clock on by 10 ms, since ExoPlayer's playback loop runs on it.
+     */
     public static void waitUntil(String what, BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

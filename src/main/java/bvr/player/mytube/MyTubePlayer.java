@@ -118,8 +118,11 @@ public class MyTubePlayer extends AppCompatActivity
 		{
 			if(data != null)
 			{
-				// Stored in currentTime, which onStart passes to seekTo. No other path reads it.
+				// The result arrives after onStart has built the player again, so that player
+				// seeks too; currentTime keeps it for the next onStart.
 				currentTime = data.getLongExtra("video_current_time", 0L);
+				if(player != null)
+					player.seekTo(currentTime);
 				Log.d("MyTubePlayer", String.format(Locale.getDefault(),"received initialTime from fullscreen %d", currentTime));
 			}
 		}

@@ -247,6 +247,10 @@ public class MyTubePlayerFragment extends Fragment {
         // the position saved in onStop stays.
         if(requestCode == VIDEO_FULL_SCREEN && resultCode == Activity.RESULT_OK && data != null) {
             currentTime = data.getLongExtra("video_current_time", 0);
+            // The result arrives after onStart has built the player again, so that player seeks too.
+            if(player != null) {
+                player.seekTo(currentTime);
+            }
             Log.d( "MyTubePlayerFragment", String.format(Locale.getDefault(), "received initialTime from fullscreen %d", currentTime ));
         }
     }
