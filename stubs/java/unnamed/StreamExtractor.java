@@ -5,7 +5,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.SparseArray;
@@ -38,7 +37,7 @@ public abstract class StreamExtractor {
 
             @Override
             protected void onPostExecute(SparseArray<YtFile> streams) {
-                onExtractionComplete(streams, new VideoMeta(Uri.parse(url).getQueryParameter("v")));
+                onExtractionComplete(streams, new VideoMeta());
             }
         }.execute();
     }

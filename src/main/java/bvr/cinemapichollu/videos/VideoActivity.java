@@ -49,11 +49,10 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.ocpsoft.prettytime.PrettyTime;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ocpsoft.prettytime.PrettyTime;
 
 import unnamed.InitResult;
 import unnamed.VideoPlayer;
