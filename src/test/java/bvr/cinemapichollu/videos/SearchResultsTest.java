@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -19,7 +17,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,22 +37,7 @@ public class SearchResultsTest {
 
     @After
     public void tearDown() {
-        finishBackgroundWork();
-    }
-
-    /** Lets every AsyncTask queued so far end, then delivers their results on the main thread. */
-    static void finishBackgroundWork() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        TestHost.waitUntil("queued tasks", done::get);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lays the list out tall enough for every row and returns the row view at the position. */
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        TestHost.finishBackgroundWork();
     }
 
     /** Submits the query on the search screen and opens the results screen that it starts. */
@@ -78,7 +60,7 @@ public class SearchResultsTest {
                 "Hiking the Alps in autumn", "Rainy city walk ambience"};
         assertEquals(titles.length + 1, list.getAdapter().getItemCount());
         for (int position = 0, result = 0; position < titles.length + 1; position++) {
-            View row = row(list, position);
+            View row = TestHost.row(list, position);
             if (position == 5) {
                 assertTrue(row instanceof AdView);
             } else {
@@ -89,7 +71,7 @@ public class SearchResultsTest {
         // The stand-in refuses the first stored key, so the rows came with the next one.
         assertEquals(activity.getResources().getStringArray(R.array.google_api_keys)[1], MyTubeApplication.apiKey);
 
-        row(list, 7).performClick();
+        TestHost.row(list, 7).performClick();
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("rainWalk007", video.getStringExtra("videoId"));
@@ -113,7 +95,7 @@ public class SearchResultsTest {
         accepted.clear();
         try {
             SearchResultsActivity activity = search("pasta");
-            finishBackgroundWork();
+            TestHost.finishBackgroundWork();
             assertNull(MyTubeApplication.apiKey);
             assertEquals(0, ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter().getItemCount());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());

@@ -43,16 +43,16 @@ public class SearchScreenTest {
 
     @After
     public void tearDown() {
-        SearchResultsTest.finishBackgroundWork();
+        TestHost.finishBackgroundWork();
     }
 
     /** Types the text, lets its suggestion request end and returns the suggestions shown. */
     private List<String> type(String text) {
         searchView.setQuery(text, false);
-        SearchResultsTest.finishBackgroundWork();
+        TestHost.finishBackgroundWork();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            shown.add(((TextView) SearchResultsTest.row(list, i)).getText().toString());
+            shown.add(((TextView) TestHost.row(list, i)).getText().toString());
         }
         return shown;
     }
@@ -63,7 +63,7 @@ public class SearchScreenTest {
         assertEquals(Arrays.asList("Guitar basics for complete beginners", "Easy guitar chords in ten minutes",
                 "Guitar solo practice routine"), type("guitar"));
 
-        SearchResultsTest.row(list, 1).performClick();
+        TestHost.row(list, 1).performClick();
         assertEquals("Easy guitar chords in ten minutes", searchView.getQuery().toString());
         SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();

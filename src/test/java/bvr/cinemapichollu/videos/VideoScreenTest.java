@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -27,7 +25,6 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,14 +76,6 @@ public class VideoScreenTest {
         return ((PlayerView) activity.findViewById(R.id.exo_player_view)).getPlayer();
     }
 
-    /** AsyncTasks run one at a time: once a later one runs, the earlier ones have posted their results. */
-    private static void finishBackgroundTasks() {
-        AtomicBoolean reached = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> reached.set(true));
-        TestHost.waitUntil("the screen's background tasks", reached::get);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void waitForTitle(Activity activity, String title) {
         TestHost.waitUntil("title " + title, () -> text(activity.getWindow().getDecorView(), R.id.title).equals(title));
     }
@@ -116,9 +105,6 @@ public class VideoScreenTest {
         VideoActivity activity = start("gtrBasics01");
         RecyclerView videos = activity.findViewById(R.id.videos);
         TestHost.waitUntil("related rows", () -> videos.getAdapter() != null && videos.getAdapter().getItemCount() > 0);
-        videos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        videos.layout(0, 0, 1080, 4000);
 
         // Five related entries, one a playlist: four videos and one ad row after the third.
         assertEquals(5, videos.getAdapter().getItemCount());
@@ -130,7 +116,7 @@ public class VideoScreenTest {
             {"Hiking the Alps in autumn", "Trail Notes", "56K views"},
         };
         for (int i = 0; i < rows.length; i++) {
-            View row = videos.findViewHolderForAdapterPosition(i).itemView;
+            View row = TestHost.row(videos, i);
             if (rows[i] == null) {
                 assertTrue("row " + i + " is an ad", row instanceof AdView);
                 continue;
@@ -140,7 +126,7 @@ public class VideoScreenTest {
             assertEquals(rows[i][2], text(row, R.id.view_count));
         }
 
-        videos.findViewHolderForAdapterPosition(4).itemView.performClick();
+        TestHost.row(videos, 4).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("alpsHike006", next.getStringExtra("videoId"));
@@ -163,7 +149,7 @@ public class VideoScreenTest {
     @Test
     public void unknownVideoIdLeavesTheScreenUnboundWithTheProgressBar() {
         VideoActivity activity = start("noSuchVideo");
-        finishBackgroundTasks();
+        TestHost.finishBackgroundWork();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
         assertEquals("", text(activity.getWindow().getDecorView(), R.id.title));
@@ -176,7 +162,7 @@ public class VideoScreenTest {
     public void noQualifyingStreamStartsNoPlayer() {
         // Streams: 144 and 240 with audio, 720 and 1080 without audio.
         VideoActivity activity = start("rainWalk007");
-        finishBackgroundTasks();
+        TestHost.finishBackgroundWork();
 
         assertEquals("Rainy city walk ambience", text(activity.getWindow().getDecorView(), R.id.title));
         assertNull(player(activity));
