@@ -98,6 +98,9 @@ public class SearchSuggestionsFragment extends Fragment {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } catch (StringIndexOutOfBoundsException e) {
+                // A line without the closing parenthesis, such as an error page, is a failed request.
+                e.printStackTrace();
             }
             // This is reached after any caught exception or an empty response. Failures are
             // reported here, not to the listener.

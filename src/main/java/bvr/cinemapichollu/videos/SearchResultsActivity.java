@@ -22,6 +22,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -331,8 +332,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 }
             }
 
-            // A null result makes onPostExecute skip the callback, so the list stays empty and the
-            // progress bar stays visible.
+            // A null result makes onPostExecute skip the callback and report the failure instead.
             return null;
 
         }
@@ -347,6 +347,9 @@ public class SearchResultsActivity extends AppCompatActivity {
             // progress bar.
             if (results != null) {
                 resultsCallback.onResults(results);
+            } else {
+                findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                Toast.makeText(SearchResultsActivity.this, R.string.search_failed, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -364,9 +367,10 @@ public class SearchResultsActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            // Each full group of five results adds one ad row. For example, 12 results give 12 +
-            // 12 / 5 = 14 rows, with ads at positions 5 and 10.
-            return searchResults.size() + (searchResults.size() / 5);
+            // Ads sit at positions 5, 10, 15 and so on, after the first five results and then after
+            // every four, and the list ends on a result. For example, 14 results give 14 +
+            // (14 - 2) / 4 = 17 rows, with ads at positions 5, 10 and 15.
+            return searchResults.size() + Math.max(0, searchResults.size() - 2) / 4;
         }
 
         // Every fifth position after the first holds a banner ad (type 0)

@@ -481,10 +481,10 @@ public class VideoActivity extends AppCompatActivity implements VideoPlayer.Init
 
         @Override
         public int getItemCount() {
-            // One ad row follows every full group of three videos, so 7 videos give 7 + 7/3 = 9
-            // rows. This count, getItemViewType and the index mapping in onBindViewHolder must
-            // change together.
-            return items.length() + items.length() / 3; // show ad after every 3 video items
+            // Ads sit at rows 3, 6, 9 and so on, after the first three videos and then after every
+            // two, and the list ends on a video, so 8 videos give 8 + (8 - 2) / 2 = 11 rows. This
+            // count, getItemViewType and the index mapping in onBindViewHolder must change together.
+            return items.length() + Math.max(0, items.length() - 2) / 2;
         }
 
         @Override

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -78,6 +79,16 @@ public class SearchResultsTest {
     }
 
     @Test
+    public void fourteenResultsHaveBannersAtFiveTenAndFifteenAndEndOnTheLastResult() {
+        RecyclerView list = search("e").findViewById(R.id.list_view);
+        TestHost.waitUntil("results", () -> list.getAdapter().getItemCount() > 0);
+        // Every catalog video contains "e": 14 results and three banners.
+        assertEquals(17, list.getAdapter().getItemCount());
+        assertTrue(TestHost.row(list, 15) instanceof AdView);
+        assertEquals("Fly fishing on a quiet river", ((TextView) TestHost.row(list, 16).findViewById(R.id.item_title)).getText().toString());
+    }
+
+    @Test
     public void backButtonAndUpLeaveTheResults() {
         SearchResultsActivity back = search("pasta");
         back.findViewById(R.id.back_button).performClick();
@@ -89,7 +100,7 @@ public class SearchResultsTest {
     }
 
     @Test
-    public void searchEndsWithEmptyListAndProgressBarWhenEveryKeyIsRefused() {
+    public void searchEndsWithEmptyListAndAMessageWhenEveryKeyIsRefused() {
         Set<String> accepted = StubServer.acceptedKeys();
         Set<String> saved = new HashSet<>(accepted);
         accepted.clear();
@@ -98,7 +109,8 @@ public class SearchResultsTest {
             TestHost.finishBackgroundWork();
             assertNull(MyTubeApplication.apiKey);
             assertEquals(0, ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter().getItemCount());
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+            assertEquals(activity.getString(R.string.search_failed), ShadowToast.getTextOfLatestToast());
         } finally {
             accepted.addAll(saved);
         }

@@ -130,6 +130,12 @@ public class VideoScreenTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("alpsHike006", next.getStringExtra("videoId"));
+
+        // Eight videos: ads at rows 3, 6 and 9, and the eighth video last, at row 10.
+        RecyclerView eight = start("campCook008").findViewById(R.id.videos);
+        TestHost.waitUntil("related rows", () -> eight.getAdapter() != null && eight.getAdapter().getItemCount() > 0);
+        assertEquals(11, eight.getAdapter().getItemCount());
+        assertEquals("Birdsong in the early morning", text(TestHost.row(eight, 10), R.id.title));
     }
 
     @Test
