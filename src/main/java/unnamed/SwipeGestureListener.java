@@ -99,7 +99,7 @@ public abstract class SwipeGestureListener implements View.OnTouchListener {
                     gestureState = 1;
                     // A horizontal swipe measures from the down point, so its distances include
                     // the 100 px already moved. A vertical swipe measures from where the threshold
-                    // was crossed.
+                    // was crossed, so its first move reports 0.
                     swipeStartX = downX;
                     swipeStartY = downY;
                     onSwipeStart(xDiff > 0 ? Direction.RIGHT : Direction.LEFT);
@@ -108,6 +108,7 @@ public abstract class SwipeGestureListener implements View.OnTouchListener {
                     swipeStartX = event.getX();
                     swipeStartY = event.getY();
                     onSwipeStart(yDiff > 0 ? Direction.DOWN : Direction.UP);
+                    yDiff = 0;
                 }
                 if (gestureState == 1) {
                     if (xDiff > 0)

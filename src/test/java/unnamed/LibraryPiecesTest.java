@@ -91,9 +91,9 @@ public class LibraryPiecesTest {
         RecordingListener vertical = new RecordingListener();
         vertical.touch(MotionEvent.ACTION_DOWN, 300, 300);
         vertical.touch(MotionEvent.ACTION_MOVE, 310, 150);
-        // After that, a vertical swipe measures from where the threshold was crossed.
+        // A vertical swipe measures from where the threshold was crossed, so its first move is 0.
         vertical.touch(MotionEvent.ACTION_MOVE, 310, 200);
-        assertEquals(List.of("down", "start UP", "move UP 150", "move DOWN 50"), vertical.calls);
+        assertEquals(List.of("down", "start UP", "move UP 0", "move DOWN 50"), vertical.calls);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -196,6 +197,9 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		// Before API 28 this runs before onStop, so the live player is read here too.
+		if(player != null)
+			currentTime = player.getCurrentPosition();
 		outState.putLong("video_current_time", currentTime);
 		Log.d("FullScreenPlayer", String.format("saving current time at %d", currentTime));
 		super.onSaveInstanceState(outState);
@@ -284,6 +288,10 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 							window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 					break;
+				case 4: // ended: playWhenReady stays true, so the flag is cleared here
+					if(window != null)
+						window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					break;
 			}
 		}
 	};
@@ -319,12 +327,14 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 			else // vertical swipe
 			{
 				// Brightness is handled on a 0..100 scale. A window with no brightness override
-				// reports -1, which gives a start of -100; onSwipeMove clamps that to 0.
+				// reports -1 and shows the system brightness (0..255), so the swipe starts there.
 				maxLevel = 100;
 
 				WindowManager.LayoutParams params = window.getAttributes();
 				if(params != null)
-					startBrightness = (int)(params.screenBrightness * 100);
+					startBrightness = params.screenBrightness < 0 ?
+							Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) * 100 / 255 :
+							(int)(params.screenBrightness * 100);
 				// Falls back to 100 when no AudioManager is available. The start values are
 				// captured once, so each move is applied relative to the level at swipe start.
 				maxVolume = audioManager != null ? audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) : 100;
@@ -345,9 +355,10 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 
 			if(swipeDirection == Direction.LEFT || swipeDirection == Direction.RIGHT)
 			{
-				// For longer media, a swipe across the full view width moves 60 s. Example:
-				// videoWidth 1080 and delta 540 give 540 * 60000 / 1080 = 30000 ms.
-				seekDelta = player.getDuration() <= 60 ?
+				// A swipe across the full view width covers a clip of up to a minute, and moves
+				// 60 s in longer media. Example: videoWidth 1080 and delta 540 give
+				// 540 * 60000 / 1080 = 30000 ms.
+				seekDelta = player.getDuration() <= 60000 ?
 						(long)(player.getDuration() * delta / videoWidth) :
 						(long)( delta * 60000.0f / videoWidth);
 				if(swipeDirection == Direction.LEFT)

@@ -158,7 +158,10 @@ public class MyTubePlayer extends AppCompatActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// currentTime is refreshed from the player in onStop.
+		// currentTime is refreshed from the player in onStop, and here too, since before API 28
+		// this runs before onStop.
+		if(player != null)
+			currentTime = player.getCurrentPosition();
 		outState.putLong("video_current_time", currentTime);
 		Log.d("MyTubePlayer", String.format("saving current time at %d", currentTime));
 		super.onSaveInstanceState(outState);
@@ -248,9 +251,9 @@ public class MyTubePlayer extends AppCompatActivity
 
 			if(swipeDirection == Direction.LEFT || swipeDirection == Direction.RIGHT)
 			{
-				// A full-width swipe moves 60 s. Example: videoWidth 1080 and delta 270 give 15000
-				// ms.
-				seekDelta = player.getDuration() <= 60 ?
+				// A full-width swipe covers a clip of up to a minute and moves 60 s in longer ones.
+				// Example: videoWidth 1080 and delta 270 give 15000 ms.
+				seekDelta = player.getDuration() <= 60000 ?
 						(long)(player.getDuration() * delta / videoWidth) :
 						(long)( delta * 60000.0f / videoWidth);
 				if(swipeDirection == Direction.LEFT)
@@ -280,8 +283,8 @@ public class MyTubePlayer extends AppCompatActivity
 		{
 			Log.d("MyTubePlayer", "onAfterMove");
 			Log.d("MyTubePlayer", String.format("finalTime - %d, GestureType - %s", finalTime, gestureType));
-			// The overlay is restored only after a seek. A swipe that never moved leaves finalTime
-			// as it was.
+			// The overlay is restored only after a seek, and finalTime is cleared so that a later
+			// swipe that never seeks does not seek again.
 			if(finalTime >= 0 && gestureType == GestureType.SwipeGesture)
 			{
 				player.seekTo(finalTime);
@@ -289,6 +292,7 @@ public class MyTubePlayer extends AppCompatActivity
 				progressText.setVisibility(View.GONE);
 				middleControls.setVisibility(View.VISIBLE);
 				Log.d("MyTubePlayer", String.format("finalTime - %d", finalTime));
+				finalTime = -1;
 			}
 		}
 

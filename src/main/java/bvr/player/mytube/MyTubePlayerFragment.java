@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentActivity;
@@ -120,6 +121,10 @@ public class MyTubePlayerFragment extends Fragment {
             return;
         }
 
+        // A player from an earlier start or URI is released before it is replaced.
+        if(player != null) {
+            player.release();
+        }
         player = new SimpleExoPlayer.Builder(getContext()).build();
 
         SimpleCache cache = CacheProvider.getCache(getContext());
@@ -163,8 +168,10 @@ public class MyTubePlayerFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        // currentTime is only refreshed in onStop, onActivityResult and state restore, not from
-        // the live player. The saved value is the last of those.
+        // Before API 28 this runs before onStop, so the live player's position is read here too.
+        if(player != null) {
+            currentTime = player.getCurrentPosition();
+        }
         outState.putLong("video_current_time", currentTime);
         Log.d("MyTubePlayerFragment", String.format("saving current time at %d", currentTime));
 
@@ -221,6 +228,9 @@ public class MyTubePlayerFragment extends Fragment {
                         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
+            } else if(playbackState == 4 && window != null) {
+                // Ended: playWhenReady stays true, so the flag is cleared here.
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
     };
@@ -298,9 +308,11 @@ public class MyTubePlayerFragment extends Fragment {
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
                 if (layoutParams != null) {
                     // Brightness is kept as a percentage (0..100) of screenBrightness. A window
-                    // with no brightness override reports -1, which gives a start of -100. The
-                    // clamp in onSwipeMove then lifts it back to 0.
-                    startBrightness = (int) (layoutParams.screenBrightness * 100);
+                    // with no brightness override reports -1 and shows the system brightness
+                    // (0..255), so the swipe starts there.
+                    startBrightness = layoutParams.screenBrightness < 0
+                            ? Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) * 100 / 255
+                            : (int) (layoutParams.screenBrightness * 100);
                 }
 
                 // Without an AudioManager, a 0..100 range is assumed so the label still moves. In
@@ -328,7 +340,8 @@ public class MyTubePlayerFragment extends Fragment {
 
             String volumeLabel;
             if (direction == Direction.LEFT || direction == Direction.RIGHT) {
-                if(player.getDuration() <= 60) {
+                // A full-width swipe covers a clip of up to a minute.
+                if(player.getDuration() <= 60000) {
                     seekOffset = (long) ((1 * player.getDuration() * offset) / viewWidth);
                 } else {
                     // Horizontal swipes map the full view width to 60 seconds. On a 1080 px wide
@@ -454,7 +467,8 @@ public class MyTubePlayerFragment extends Fragment {
 
 
 
-    private GestureType gestureType = GestureType.SwipeGesture;
+    // Swipes are ignored until startPlayback has a player and a window for them.
+    private GestureType gestureType = GestureType.NoGesture;
 
     /**
      * Every swipe handler returns early unless the type is SwipeGesture.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import bvr.cinemapichollu.R;
 import bvr.cinemapichollu.TestHost;
+import bvr.player.mytube.InlinePlayerTest;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -165,10 +166,13 @@ public class VideoScreenTest {
     }
 
     @Test
-    public void noQualifyingStreamStartsNoPlayer() {
+    public void noQualifyingStreamStartsNoPlayerAndSwipesDoNothing() {
         // Streams: 144 and 240 with audio, 720 and 1080 without audio.
         VideoActivity activity = start("rainWalk007");
         TestHost.finishBackgroundWork();
+        View view = activity.findViewById(R.id.exo_player_view);
+        InlinePlayerTest.swipe(view, 10, 10, 130, 10);
+        InlinePlayerTest.swipe(view, 10, 150, 10, 30);
 
         assertEquals("Rainy city walk ambience", text(activity.getWindow().getDecorView(), R.id.title));
         assertNull(player(activity));

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 
 import com.google.android.exoplayer2.Player;
@@ -50,14 +52,24 @@ public class FullscreenPlayerTest {
         PlayerView view = activity.findViewById(R.id.player_view);
         Player player = InlinePlayerTest.ready(view);
         player.seekTo(300);
-        long expected = 300 + (long) (120 * 60000f / view.getWidth());
+        long expected = 300 + (long) (3000 * 120f / view.getWidth());
         InlinePlayerTest.swipe(view, view.getWidth() / 4f, view.getHeight() / 4f, view.getWidth() / 4f + 120, view.getHeight() / 4f);
         assertEquals(expected, player.getCurrentPosition());
         TestHost.waitUntil("EventsReceiver to log seekTo", () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(log -> log.msg.startsWith("seekTo ")));
 
-        // The live position (the swiped-to one plus any play since), not the 0 the screen started at.
+        // Up on the left half, with no brightness override: from the system's 102 of 255 (40 %).
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+        float y = view.getHeight() * 3 / 4f;
+        InlinePlayerTest.swipe(view, view.getWidth() / 4f, y, view.getWidth() / 4f, y - 110, view.getWidth() / 4f, y - 210);
+        assertEquals((40 + 100 * 100f / (view.getHeight() / 2)) / 100, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        // The live position (the swiped-to one plus any play since), not the 0 the screen started at,
+        // also in state saved while the player plays (before API 28).
         long live = player.getCurrentPosition();
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        assertEquals(live, state.getLong("video_current_time"));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

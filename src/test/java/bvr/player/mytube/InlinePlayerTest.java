@@ -2,13 +2,16 @@ package bvr.player.mytube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -28,7 +31,7 @@ import bvr.cinemapichollu.TestHost;
 import bvr.cinemapichollu.videos.VideoActivity;
 import unnamed.R;
 
-/** The inline player inside the video screen. A wide screen keeps a 120 px swipe's seek under the 3 s video. */
+/** The inline player inside the video screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-xxhdpi")
 public class InlinePlayerTest {
@@ -44,7 +47,7 @@ public class InlinePlayerTest {
     }
 
     /** A finger on the screen over the view: down at the first point (view coordinates), moves to the others, up at the last. */
-    static void swipe(View view, float... xy) {
+    public static void swipe(View view, float... xy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
@@ -63,7 +66,7 @@ public class InlinePlayerTest {
     }
 
     @Test
-    public void streamPlays_swipesSeekAndSetVolume_fullscreenGetsPositionAndUri() {
+    public void streamPlays_swipesSeekAndSetVolumeAndBrightness_fullscreenGetsPositionAndUri() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("videoId", "gtrBasics01");
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, start).setup().get();
         PlayerView view = activity.findViewById(R.id.exo_player_view);
@@ -72,9 +75,9 @@ public class InlinePlayerTest {
         int width = view.getWidth();
         int height = view.getHeight();
 
-        // Right by 120 px from 300 ms: 120 * 60000 / width ms (2500 on 2880 px), within the 3000 ms.
+        // Right by 120 px from 300 ms: a full-width swipe covers the 3000 ms clip.
         player.seekTo(300);
-        long expected = 300 + (long) (120 * 60000f / width);
+        long expected = 300 + (long) (3000 * 120f / width);
         swipe(view, width / 4f, height / 4f, width / 4f + 120, height / 4f);
         assertEquals(expected, player.getCurrentPosition());
         assertTrue(player.getPlayWhenReady());
@@ -88,8 +91,32 @@ public class InlinePlayerTest {
         swipe(view, x, y, x, y - 110, x, y - 210);
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+        // Up on the left half, with no brightness override: from the system's 102 of 255 (40 %).
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+        swipe(view, width / 4f, y, width / 4f, y - 110, width / 4f, y - 210);
+        assertEquals((40 + 100 * 100f / (height / 2)) / 100, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+
         activity.findViewById(R.id.exo_fullscreen).performClick();
         startedFullscreen(activity, expected, player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertFalse(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void savedStateHoldsTheLivePosition_newUriReleasesTheOldPlayer() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("videoId", "gtrBasics01");
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, start).setup().get();
+        PlayerView view = activity.findViewById(R.id.exo_player_view);
+        Player first = ready(view);
+        MyTubePlayerFragment fragment = (MyTubePlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment);
+
+        // Before API 28 the state is saved while the player still plays.
+        first.seekTo(1200);
+        Bundle state = new Bundle();
+        fragment.onSaveInstanceState(state);
+        assertEquals(1200, state.getLong("video_current_time"));
+
+        fragment.setVideoUri(first.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertNotSame(first, view.getPlayer());
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.res.Configuration;
+import android.os.Bundle;
 
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,5 +48,28 @@ public class SamplePlayerTest {
         controller.configurationChange(config);
         assertEquals(activity, controller.get());
         InlinePlayerTest.startedFullscreen(activity, 2000, MyTubePlayer.sampleVideoUrl);
+    }
+
+    @Test
+    public void swipeSeeksOnce_savedStateHoldsTheLivePosition() {
+        ActivityController<MyTubePlayer> controller = Robolectric.buildActivity(MyTubePlayer.class).setup();
+        PlayerView view = controller.get().findViewById(R.id.exo_player_view);
+        Player player = InlinePlayerTest.ready(view);
+        float x = view.getWidth() / 4f;
+        float y = view.getHeight() / 2f;
+
+        // A full-width swipe covers the 3000 ms clip.
+        player.seekTo(300);
+        InlinePlayerTest.swipe(view, x, y, x + 120, y);
+        assertEquals(300 + (long) (3000 * 120f / view.getWidth()), player.getCurrentPosition());
+        // A later vertical swipe, which this player ignores, leaves the position alone.
+        player.seekTo(100);
+        InlinePlayerTest.swipe(view, x, y, x, y - 110);
+        assertEquals(100, player.getCurrentPosition());
+
+        // Before API 28 the state is saved while the player still plays.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals(100, state.getLong("video_current_time"));
     }
 }
