@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.View;
 
 import com.google.android.exoplayer2.Player;
@@ -58,11 +57,7 @@ public class FullscreenPlayerTest {
         TestHost.waitUntil("EventsReceiver to log seekTo", () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(log -> log.msg.startsWith("seekTo ")));
 
-        // Up on the left half, with no brightness override: from the system's 102 of 255 (40 %).
-        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
-        float y = view.getHeight() * 3 / 4f;
-        InlinePlayerTest.swipe(view, view.getWidth() / 4f, y, view.getWidth() / 4f, y - 110, view.getWidth() / 4f, y - 210);
-        assertEquals((40 + 100 * 100f / (view.getHeight() / 2)) / 100, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        InlinePlayerTest.swipeUpOnTheLeftBrightensFromTheSystemLevel(activity, view);
 
         // The live position (the swiped-to one plus any play since), not the 0 the screen started at,
         // also in state saved while the player plays (before API 28).

@@ -58,6 +58,15 @@ public class InlinePlayerTest {
         }
     }
 
+    /** Up by 210 px on the left half, with no brightness override: from the system's 102 of 255 (40 %). */
+    static void swipeUpOnTheLeftBrightensFromTheSystemLevel(Activity activity, View view) {
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+        float x = view.getWidth() / 4f;
+        float y = view.getHeight() * 3 / 4f;
+        swipe(view, x, y, x, y - 110, x, y - 210);
+        assertEquals((40 + 100 * 100f / (view.getHeight() / 2)) / 100, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
     static void startedFullscreen(Activity activity, long position, String uri) {
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FullscreenPlayerActivity.class.getName(), intent.getComponent().getClassName());
@@ -91,10 +100,7 @@ public class InlinePlayerTest {
         swipe(view, x, y, x, y - 110, x, y - 210);
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        // Up on the left half, with no brightness override: from the system's 102 of 255 (40 %).
-        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
-        swipe(view, width / 4f, y, width / 4f, y - 110, width / 4f, y - 210);
-        assertEquals((40 + 100 * 100f / (height / 2)) / 100, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        swipeUpOnTheLeftBrightensFromTheSystemLevel(activity, view);
 
         activity.findViewById(R.id.exo_fullscreen).performClick();
         startedFullscreen(activity, expected, player.getCurrentMediaItem().localConfiguration.uri.toString());
