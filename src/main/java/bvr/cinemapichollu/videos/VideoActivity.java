@@ -319,7 +319,7 @@ public class VideoActivity extends AppCompatActivity implements VideoPlayer.Init
         // Above API 15, the stream URL is resolved here and handed to the player fragment.
         // Otherwise, the embedded player initialises and reports back through the InitListener
         // callbacks.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // Play the resolved stream in our own player fragment
             playerFragment = (MyTubePlayerFragment) getSupportFragmentManager().findFragmentById(R.id.youtube_fragment);
             resolveBestStream(this, videoId, streamListener);

@@ -264,7 +264,7 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 		@Override
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
 		{
-			if(videoWidth == 0 && playbackState == 3)
+			if(videoWidth == 0 && playbackState == Player.STATE_READY)
 			{
 				videoWidth = playerView.getWidth();
 				videoHeight = playerView.getHeight();
@@ -272,10 +272,10 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 
 			switch(playbackState)
 			{
-				case 2: // buffering
+				case Player.STATE_BUFFERING:
 					middleControls.setVisibility(View.GONE);
 					break;
-				case 3: // ready
+				case Player.STATE_READY:
 					middleControls.setVisibility(View.VISIBLE);
 					// The screen is kept awake only while ready and set to play. Pausing clears
 					// the flag so the display can sleep.
@@ -288,7 +288,7 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 							window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 					break;
-				case 4: // ended: playWhenReady stays true, so the flag is cleared here
+				case Player.STATE_ENDED: // playWhenReady stays true, so the flag is cleared here
 					if(window != null)
 						window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					break;

@@ -107,14 +107,14 @@ public class MyTubePlayer extends AppCompatActivity
 		// pause player while video is playing in fullscreen.
 		player.setPlayWhenReady(false);
 		Log.d("MyTubePlayer", String.format(Locale.getDefault(), "starting fullscreen with initialTime %d", player.getCurrentPosition()));
-		startActivityForResult(new Intent(this, FullscreenPlayerActivity.class).putExtra("video_current_time", player.getCurrentPosition()).putExtra("extra_video_uri", sampleVideoUrl), 508);
+		startActivityForResult(new Intent(this, FullscreenPlayerActivity.class).putExtra("video_current_time", player.getCurrentPosition()).putExtra("extra_video_uri", sampleVideoUrl), MyTubePlayerFragment.VIDEO_FULL_SCREEN);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 508 && resultCode == RESULT_OK)
+		if(requestCode == MyTubePlayerFragment.VIDEO_FULL_SCREEN && resultCode == RESULT_OK)
 		{
 			if(data != null)
 			{
@@ -202,15 +202,15 @@ public class MyTubePlayer extends AppCompatActivity
 		{
 			// Only the width is captured here. This class reads it only as the divisor for
 			// seeking.
-			if(videoWidth == 0 && playbackState == 3)
+			if(videoWidth == 0 && playbackState == Player.STATE_READY)
 				videoWidth = playerView.getWidth();
 
 			switch(playbackState)
 			{
-				case 2: // buffering
+				case Player.STATE_BUFFERING:
 					middleControls.setVisibility(View.GONE);
 					break;
-				case 3: // ready
+				case Player.STATE_READY:
 					middleControls.setVisibility(View.VISIBLE);
 					break;
 			}

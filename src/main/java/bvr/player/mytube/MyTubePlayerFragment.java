@@ -208,14 +208,13 @@ public class MyTubePlayerFragment extends Fragment {
     Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            // 3 = ready, 2 = buffering
-            if (viewWidth == 0 && playbackState == 3) {
+            if (viewWidth == 0 && playbackState == Player.STATE_READY) {
                 viewWidth = playerView.getWidth();
                 viewHeight = playerView.getHeight();
             }
-            if(playbackState == 2) {
+            if(playbackState == Player.STATE_BUFFERING) {
                 controls.setVisibility(View.GONE);
-            } else if(playbackState == 3) {
+            } else if(playbackState == Player.STATE_READY) {
                 controls.setVisibility(View.VISIBLE);
                 // The window is looked up lazily in case initWindow ran without an attached
                 // activity.
@@ -228,7 +227,7 @@ public class MyTubePlayerFragment extends Fragment {
                         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
-            } else if(playbackState == 4 && window != null) {
+            } else if(playbackState == Player.STATE_ENDED && window != null) {
                 // Ended: playWhenReady stays true, so the flag is cleared here.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
@@ -479,5 +478,5 @@ public class MyTubePlayerFragment extends Fragment {
         DoubleTapGesture
     }
 
-    private static final int VIDEO_FULL_SCREEN = 508;
+    static final int VIDEO_FULL_SCREEN = 508;
 }
