@@ -24,7 +24,6 @@ public class ParcelVersionedParcel
     }
 
     ParcelVersionedParcel(Parcel parcel, int offset, int endOffset, String str) {
-        this.scanPosition = 0;
         this.parcel = parcel;
         this.startOffset = offset;
         this.endOffset = endOffset;

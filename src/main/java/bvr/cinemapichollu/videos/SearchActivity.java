@@ -19,7 +19,7 @@ public class SearchActivity extends AppCompatActivity {
 
         final SearchSuggestionsFragment suggestions = (SearchSuggestionsFragment) getSupportFragmentManager().findFragmentById(R.id.suggestions_fragment);
 
-        SearchView searchView = (SearchView) findViewById(R.id.search_view);
+        SearchView searchView = findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override public boolean onQueryTextSubmit(String query) {
                 SearchResultsActivity.launch(SearchActivity.this, query);

@@ -12,7 +12,6 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -73,9 +72,7 @@ public class SearchResultsActivity extends AppCompatActivity {
     private String getCertificateHash(final String packageName) {
         try {
 
-            int flags = PackageManager.GET_SIGNATURES;
-
-            PackageInfo info = getPackageManager().getPackageInfo(packageName, flags);
+            PackageInfo info = getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 
             final Signature[] signatures = info.signatures;
 
@@ -158,21 +155,21 @@ public class SearchResultsActivity extends AppCompatActivity {
         getWindow().getDecorView().setBackgroundResource(R.color.WINDOW_BG_COLOR_DIM);
 
         setContentView(R.layout.activity_search_results);
-        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+        setSupportActionBar(findViewById(R.id.my_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list_view);
+        RecyclerView recyclerView = findViewById(R.id.list_view);
         final ResultsAdapter adapter = new ResultsAdapter();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        final ProgressBar progressBar = findViewById(R.id.progress_bar);
 
         // Reads the extra under the same key that launch() writes it to.
         String query = getIntent().getStringExtra("__query__");
 
-        TextView queryView = (TextView) findViewById(R.id.query_view);
+        TextView queryView = findViewById(R.id.query_view);
         queryView.setText(query);
 
         queryView.setOnClickListener(new View.OnClickListener() {
@@ -468,10 +465,10 @@ public class SearchResultsActivity extends AppCompatActivity {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.item_title);
-            this.descriptionView = (TextView) itemView.findViewById(R.id.item_description);
-            this.dateView = (TextView) itemView.findViewById(R.id.item_date);
-            this.thumbnailView = (ImageView) itemView.findViewById(R.id.item_thumbnail);
+            this.titleView = itemView.findViewById(R.id.item_title);
+            this.descriptionView = itemView.findViewById(R.id.item_description);
+            this.dateView = itemView.findViewById(R.id.item_date);
+            this.thumbnailView = itemView.findViewById(R.id.item_thumbnail);
         }
 
     }

@@ -240,7 +240,7 @@ public class VideoActivity extends AppCompatActivity implements VideoPlayer.Init
         final Intent upIntent = NavUtils.getParentActivityIntent(this);
         if (upIntent != null && NavUtils.shouldUpRecreateTask(this, upIntent)) {
             // Create a new task when navigating up, with a synthesized back stack.
-            TaskStackBuilder.create((Context) this)
+            TaskStackBuilder.create(this)
                     // Add this activity's parents to the back stack
                     .addNextIntentWithParentStack(upIntent)
                     // Navigate up to the closest parent

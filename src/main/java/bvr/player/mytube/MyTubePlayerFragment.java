@@ -73,7 +73,7 @@ public class MyTubePlayerFragment extends Fragment {
             }
         });
 
-        ProgressBar progressBar = (ProgressBar) playerView.findViewById(R.id.exo_buffering);
+        ProgressBar progressBar = playerView.findViewById(R.id.exo_buffering);
 
         // setBackground needs API 16 (JELLY_BEAN). All three drawables are set together or not at
         // all.
@@ -341,7 +341,7 @@ public class MyTubePlayerFragment extends Fragment {
             if (direction == Direction.LEFT || direction == Direction.RIGHT) {
                 // A full-width swipe covers a clip of up to a minute.
                 if(player.getDuration() <= 60000) {
-                    seekOffset = (long) ((1 * player.getDuration() * offset) / viewWidth);
+                    seekOffset = (long) ((player.getDuration() * offset) / viewWidth);
                 } else {
                     // Horizontal swipes map the full view width to 60 seconds. On a 1080 px wide
                     // view, a 540 px swipe gives 540 * 60000 / 1080 = 30000 ms.
