@@ -23,12 +23,12 @@ public class ParcelVersionedParcel
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "");
     }
 
-    ParcelVersionedParcel(Parcel parcel, int offset, int endOffset, String str) {
+    ParcelVersionedParcel(Parcel parcel, int offset, int endOffset, String prefix) {
         this.parcel = parcel;
         this.startOffset = offset;
         this.endOffset = endOffset;
         this.scanPosition = this.startOffset;
-        this.prefix = str;
+        this.prefix = prefix;
     }
 
     // Walks the size/key headers until the given key is found; returns the data position after the header.
@@ -81,12 +81,11 @@ public class ParcelVersionedParcel
         // pendingKey is -1 until the first startField, so there is no frame to close before then.
         if (this.pendingKey >= 0) {
             int offset = this.offsets.get(this.pendingKey);
-            // This holds the current end position, not a size. It is used both to compute the
-            // frame size and to restore the position afterwards.
-            int size = this.parcel.dataPosition();
+            // The current end position gives the frame size and is restored afterwards.
+            int endPosition = this.parcel.dataPosition();
             this.parcel.setDataPosition(offset);
-            this.parcel.writeInt(size - offset);
-            this.parcel.setDataPosition(size);
+            this.parcel.writeInt(endPosition - offset);
+            this.parcel.setDataPosition(endPosition);
         }
     }
 

@@ -124,20 +124,20 @@ public class SearchSuggestionsFragment extends Fragment {
         // adapter directly.
         new SuggestionFetchTask(query, new SuggestionListener() {
             @Override
-            public void onSuggestionsReceived(JSONArray suggestionArray) {
+            public void onSuggestionsReceived(JSONArray response) {
                 // Only responses with more than two elements are used. Element 1 holds the
                 // suggestions, and each is an array whose element 0 is the text.
-                if (suggestionArray != null && suggestionArray.length() > 2) {
+                if (response != null && response.length() > 2) {
 
                     try {
-                        JSONArray suggestionsArray = suggestionArray.getJSONArray(1);
+                        JSONArray suggestionsArray = response.getJSONArray(1);
                         // The list is cleared only after element 1 is read, so a malformed top
                         // level leaves the old list shown. A bad entry part-way through leaves a
                         // partial list, and the adapter is not notified.
                         suggestions.clear();
                         for (int i = 0; i < suggestionsArray.length(); i++) {
-                            JSONArray suggestionArray1 = suggestionsArray.getJSONArray(i);
-                            suggestions.add(suggestionArray1.getString(0));
+                            JSONArray entry = suggestionsArray.getJSONArray(i);
+                            suggestions.add(entry.getString(0));
                         }
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {

@@ -10,7 +10,7 @@ import android.view.View;
 public abstract class SwipeGestureListener implements View.OnTouchListener {
     private final boolean doubleTapEnabled;
     private Handler handler = new Handler();
-    private Runnable holdRunnable = new Runnable() {
+    private Runnable singleTapRunnable = new Runnable() {
         @Override
         public void run() {
             onSingleTap();
@@ -70,15 +70,15 @@ public abstract class SwipeGestureListener implements View.OnTouchListener {
                         if (doubleTapEnabled) {
                             // When double tap is on, the single tap is delayed by the window so
                             // that a second tap can cancel it.
-                            handler.postDelayed(holdRunnable, doubleTapWindow);
+                            handler.postDelayed(singleTapRunnable, doubleTapWindow);
                         } else {
-                            handler.post(holdRunnable);
+                            handler.post(singleTapRunnable);
                         }
                         return true;
                     } else {
                         // lastTapTime is not reset here, so a third tap within 150 ms of the first
                         // also counts as a double tap.
-                        handler.removeCallbacks(holdRunnable);
+                        handler.removeCallbacks(singleTapRunnable);
                         onDoubleTap(event);
 
                         return true;

@@ -356,7 +356,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 
         private final LayoutInflater inflater = LayoutInflater.from(SearchResultsActivity.this);
 
-        private final PrettyTime jsonFactory = new PrettyTime();
+        private final PrettyTime prettyTime = new PrettyTime();
 
         public ResultsAdapter() {
 
@@ -395,7 +395,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 
                 itemViewHolder.titleView.setText(item.getSnippet().getTitle());
                 itemViewHolder.descriptionView.setText(item.getSnippet().getDescription());
-                itemViewHolder.dateView.setText(jsonFactory.format(new Date(item.getSnippet().getPublishedAt().getValue())));
+                itemViewHolder.dateView.setText(prettyTime.format(new Date(item.getSnippet().getPublishedAt().getValue())));
 
                 final Thumbnail thumbnail = item.getSnippet().getThumbnails().getDefault();
 

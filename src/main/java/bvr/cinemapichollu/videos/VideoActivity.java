@@ -251,7 +251,7 @@ public class VideoActivity extends AppCompatActivity implements VideoPlayer.Init
     }
 
     @Override
-    public void onInitializationFailure(VideoPlayer.Provider player, InitResult errorReason) {
+    public void onInitializationFailure(VideoPlayer.Provider provider, InitResult errorReason) {
         // This event is sent for every failure, whether it is recoverable or not.
         Analytics.getInstance().send(
                 new EventBuilder()

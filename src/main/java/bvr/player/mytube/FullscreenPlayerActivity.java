@@ -437,7 +437,7 @@ public class FullscreenPlayerActivity extends AppCompatActivity
 		@Override
 		public void onSwipeEnd(MotionEvent event)
 		{
-			Log.d("FullScreenPlayer", "onAfterMove");
+			Log.d("FullScreenPlayer", "onSwipeEnd");
 			Log.d("FullScreenPlayer", String.format("finalTime - %d, GestureType - %s", finalTime, gestureType));
 			// finalTime is 0 or more only after a horizontal swipe has moved at least once.
 			if(finalTime >= 0 && gestureType == GestureType.SwipeGesture)

@@ -281,7 +281,7 @@ public class MyTubePlayer extends AppCompatActivity
 		@Override
 		public void onSwipeEnd(MotionEvent event)
 		{
-			Log.d("MyTubePlayer", "onAfterMove");
+			Log.d("MyTubePlayer", "onSwipeEnd");
 			Log.d("MyTubePlayer", String.format("finalTime - %d, GestureType - %s", finalTime, gestureType));
 			// The overlay is restored only after a seek, and finalTime is cleared so that a later
 			// swipe that never seeks does not seek again.

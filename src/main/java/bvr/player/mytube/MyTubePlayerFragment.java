@@ -131,9 +131,9 @@ public class MyTubePlayerFragment extends Fragment {
 
         DefaultDataSourceFactory httpDataSourceFactory = new DefaultDataSourceFactory(getContext(), getString(R.string.app_name));
         CacheDataSource.Factory dataSourceFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(httpDataSourceFactory);
-        MediaSource mSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(videoUri)));
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(videoUri)));
         playerView.setPlayer(player);
-        player.prepare(mSource);
+        player.prepare(mediaSource);
         player.setPlayWhenReady(true);
         player.addListener(playerListener);
         // currentTime comes from the saved bundle, a previous onStop, or the fullscreen result. It
@@ -337,7 +337,7 @@ public class MyTubePlayerFragment extends Fragment {
                 return;
             }
 
-            String volumeLabel;
+            String label;
             if (direction == Direction.LEFT || direction == Direction.RIGHT) {
                 // A full-width swipe covers a clip of up to a minute.
                 if(player.getDuration() <= 60000) {
@@ -368,11 +368,11 @@ public class MyTubePlayerFragment extends Fragment {
                 playerView.showController();
 
 
-                volumeLabel = DurationFormatter.formatDuration(finalTime , false)
+                label = DurationFormatter.formatDuration(finalTime , false)
                         + " [" + (direction == Direction.LEFT ? "-" : "+") + DurationFormatter.formatDuration(Math.abs(seekOffset) , false) + "]";
-                Log.d("MyTubePlayerFragment", volumeLabel);
+                Log.d("MyTubePlayerFragment", label);
 
-                progressText.setText(volumeLabel);
+                progressText.setText(label);
             } else {
                 playerView.showController();
                 // The -1 sentinel tells onSwipeEnd that this was a vertical swipe, so it must not
@@ -396,8 +396,8 @@ public class MyTubePlayerFragment extends Fragment {
                         newVolume = maxVolume;
                     }
 
-                    volumeLabel = String.format(getString(R.string.volume), newVolume);
-                    progressText.setText(volumeLabel);
+                    label = String.format(getString(R.string.volume), newVolume);
+                    progressText.setText(label);
                     if (audioManager != null) {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
                     }
@@ -429,7 +429,7 @@ public class MyTubePlayerFragment extends Fragment {
 
         @Override
         public void onSwipeEnd(MotionEvent motionEvent) {
-            Log.d("MyTubePlayerFragment", "onAfterMove");
+            Log.d("MyTubePlayerFragment", "onSwipeEnd");
             Log.d("MyTubePlayerFragment", String.format("finalTime - %d, GestureType - %s", finalTime, gestureType));
             // Only a horizontal swipe leaves finalTime at 0 or above. Playback is resumed here
             // because onSwipeStart paused it.
